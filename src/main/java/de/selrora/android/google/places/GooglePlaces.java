@@ -1,0 +1,44 @@
+package de.selrora.android.google.places;
+
+import java.util.Locale;
+
+public class GooglePlaces {
+
+	private String resoponseFormat = "json";
+	private String apiBaseUrl = "https://maps.googleapis.com/maps/api/place/";
+	private String apiKey;
+	private AsyncPlacesTextQuery.placesQueryCallbacks mQueryCallbacks;
+
+	public GooglePlaces(String apiKey) {
+		this.apiKey = apiKey;
+	}
+
+	public void searchText(String queryString, boolean sensor){
+		// Callbacks are read here, so setQueryCallbacks must come before searchText; a later
+		// change never reaches a query already started.
+		AsyncPlacesTextQuery asyncPlacesTextQuery = new AsyncPlacesTextQuery(mQueryCallbacks);
+		asyncPlacesTextQuery.execute(new String[]{textSearchUrl(queryString, sensor)});
+	}
+
+	private String textSearchUrl(String queryString, boolean sensor){
+		queryString = parseQuerySting(queryString);
+		// Language follows the default locale at each call.
+		return apiBaseUrl + "textsearch/" + resoponseFormat + "?key=" + apiKey + "&query=" + queryString
+						+ "&sensor=" + String.valueOf(sensor) +"&language=" + Locale.getDefault().getLanguage();
+	}
+
+	/**
+	 * Only spaces change: "pizza in Berlin" becomes "pizza+in+Berlin". A null query throws here.
+	 */
+	private String parseQuerySting(String queryString) {
+		return queryString.replace( " ", "+" );
+	}
+
+	public AsyncPlacesTextQuery.placesQueryCallbacks getQueryCallbacks() {
+		return mQueryCallbacks;
+	}
+
+	public void setQueryCallbacks(AsyncPlacesTextQuery.placesQueryCallbacks mQueryCallbacks) {
+		this.mQueryCallbacks = mQueryCallbacks;
+	}
+}

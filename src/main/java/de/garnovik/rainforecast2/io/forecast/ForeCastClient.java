@@ -7,7 +7,7 @@ import de.garnovik.rainforecast2.NamedLocation;
  * before calling getForeCast.
  */
 public class ForeCastClient {
-    private String apiBaseUrl = "https://api.forecast.io/forecast/";
+    private String apiBaseUrl = System.getProperty("forecast.url", "https://api.forecast.io/forecast/");
     private AsyncForeCastQuery.forecastQueryCallback mForeCastQueryCallback;
     private String apiKey;
 

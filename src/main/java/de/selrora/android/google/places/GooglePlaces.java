@@ -5,7 +5,7 @@ import java.util.Locale;
 public class GooglePlaces {
 
 	private String resoponseFormat = "json";
-	private String apiBaseUrl = "https://maps.googleapis.com/maps/api/place/";
+	private String apiBaseUrl = System.getProperty("places.url", "https://maps.googleapis.com/maps/api/place/");
 	private String apiKey;
 	private AsyncPlacesTextQuery.placesQueryCallbacks mQueryCallbacks;
 

@@ -1,0 +1,24 @@
+/*
+ * Plain stand-in for the ad service's banner view (not served): it shows the word "Ad" on a
+ * coloured strip and loads nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setBackgroundColor(Color.WHITE);
+        setTextColor(Color.BLACK);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}

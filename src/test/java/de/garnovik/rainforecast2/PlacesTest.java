@@ -1,0 +1,101 @@
+package de.garnovik.rainforecast2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PlacesTest extends AppTestBase {
+
+    private MainActivity activity;
+    private ListView list;
+
+    private void openPlaces() {
+        activity = startApp();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        list = (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private void search(String text) {
+        ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery(text, true);
+    }
+
+    private String savedName(int position) {
+        return ((NamedLocation) list.getItemAtPosition(position)).getName();
+    }
+
+    @Test
+    public void searchWithOneCityAddsIt() throws Exception {
+        openPlaces();
+        search("Berlin"); // the city and a station: only the city passes
+        waitFor(() -> list.getCount() == 1);
+        assertEquals("Berlin, Germany", savedName(0));
+    }
+
+    @Test
+    public void searchWithSeveralCitiesAddsTheChosenOne() throws Exception {
+        openPlaces();
+        search("Frankfurt");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getCount());
+        assertEquals("Frankfurt (Oder), Germany", choices.getItemAtPosition(1));
+        choices.performItemClick(null, 1, 1);
+        assertEquals(1, list.getCount());
+        assertEquals("Frankfurt (Oder), Germany", savedName(0));
+
+        search("Hamburg"); // the next search makes new candidates
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Hamburg, Germany", savedName(1));
+    }
+
+    @Test
+    public void searchWithNoCityShowsToast() throws Exception {
+        openPlaces();
+        search("Hauptbahnhof"); // a station, no city
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No location \"Hauptbahnhof\" found!", ShadowToast.getTextOfLatestToast());
+        search("Atlantis");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("No location \"Atlantis\" found!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void tapShowsTheForecastAndLongPressRemoves() throws Exception {
+        openPlaces();
+        search("Munich");
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        MainFragment page = activity.getMainFragment();
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Munich, Germany", page.locationNameTV.getText().toString());
+        waitFor(() -> page.timeTillRainLBL.getText().toString().equals("Time till snow"));
+        assertEquals("30 \u00BAF", page.temperatureTV.getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void savedPlacesComeBackAfterRestart() throws Exception {
+        openPlaces();
+        search("Hamburg");
+        waitFor(() -> list.getCount() == 1);
+        activity.finish();
+        list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);
+        assertEquals(1, list.getCount());
+        NamedLocation hamburg = (NamedLocation) list.getItemAtPosition(0);
+        assertEquals("Hamburg, Germany", hamburg.getName());
+        assertEquals(53.551, hamburg.getLatitude(), 1e-9);
+        assertTrue(hamburg.getForeCast() == null); // loaded without a query
+    }
+}

@@ -129,8 +129,8 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
         locationName = mLocation.getName();
         timeToRain = location.timeToNextRain();
         tempString = location.getForeCast().getCurrent().getLocalizedTemperatureString();
-        if (mLocation.getForeCast().nextRain() != null) {
-            icon = mLocation.getForeCast().nextRain().getIcon();
+        if (location.getForeCast().nextRain() != null) {
+            icon = location.getForeCast().nextRain().getIcon();
         } else {
             icon = "no_rain";
         }

@@ -1,16 +1,26 @@
 package de.garnovik.rainforecast2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start: the app at a location fix given as -Dlat and -Dlng, against the stand-in
- * server; prints the forecast page and writes target/screen.png.
+ * server, and with -Dsearch a city searched and tapped; prints the forecast page and writes
+ * target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -20,8 +30,18 @@ public class StartApp extends AppTestBase {
         MainActivity activity = startApp();
         MainFragment page = activity.getMainFragment();
         fix(Double.parseDouble(System.getProperty("lat", "52.52")), Double.parseDouble(System.getProperty("lng", "13.40")));
-        waitFor(() -> page.windTV.getText().length() > 0
-                && !page.windTV.getText().toString().equals(activity.getString(R.string.waiting_for_data)));
+        Callable<Boolean> forecastShown = () -> page.windTV.getText().length() > 0
+                && !page.windTV.getText().toString().equals(activity.getString(R.string.waiting_for_data));
+        waitFor(forecastShown);
+        String city = System.getProperty("search");
+        if (city != null) { // as a user would: search on the places page, then tap the place found
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
+            ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery(city, true);
+            ListView list = (ListView) activity.findViewById(android.R.id.list);
+            waitFor(() -> list.getCount() > 0);
+            list.performItemClick(null, 0, 0);
+            waitFor(forecastShown);
+        }
         System.out.println("Place:         " + page.locationNameTV.getText() + " (" + page.getLocation().getCurrentForecast() + ")");
         System.out.println(page.timeTillRainLBL.getText() + ": " + page.timeTillRainTV.getText());
         System.out.println("Probability:   " + page.probabiltyTV.getText());
@@ -31,7 +51,10 @@ public class StartApp extends AppTestBase {
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(bitmap));
+        for (int frame = 0; frame < 60; frame++) { // frames, so that a page scroll can finish
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            screen.draw(new Canvas(bitmap));
+        }
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -18,7 +19,7 @@ public class AppTest extends AppTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(activity.getString(R.string.locating),
-                ((android.widget.TextView) activity.findViewById(R.id.location_name_tv)).getText().toString());
+                ((TextView) activity.findViewById(R.id.location_name_tv)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -117,7 +118,7 @@ public class PurchasesWidgetTest extends AppTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String before = widgetText(R.id.summary_widget_tv);
         updateFor("Berlin", "52.5", "13.4", false); // not a new place: left as it was
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, widgetText(R.id.summary_widget_tv));
         updateFor("Berlin", "52.5", "13.4", true);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("no connection"));

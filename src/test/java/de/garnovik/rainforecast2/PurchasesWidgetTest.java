@@ -45,10 +45,14 @@ public class PurchasesWidgetTest extends AppTestBase {
         return imageOf((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.widget_icon));
     }
 
-    /** The place as MainActivity stores it for the widget, then an update as the system sends it. */
-    private void updateFor(String name, String lat, String lng, boolean newLocation) {
+    /** The place as MainActivity stores it for the widget. */
+    private void savePlace(String name, String lat, String lng) {
         app.getSharedPreferences("de.garnovik.rainforecast2", 0).edit().putString("location", name)
                 .putString("lat", lat).putString("lng", lng).commit();
+    }
+
+    /** An update as the system sends it. */
+    private void update(boolean newLocation) {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId})
                 .putExtra("new_location", newLocation));
@@ -93,8 +97,7 @@ public class PurchasesWidgetTest extends AppTestBase {
         assertEquals("in the app", widgetText(R.id.temp_widget_tv));
 
         MainActivity.widgetpurchased = true;
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
+        update(false);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("Now"));
         assertEquals("Hamburg, Germany", widgetText(R.id.location_name_widget_tv));
         assertEquals("55 \u00BAF", widgetText(R.id.temp_widget_tv));
@@ -104,10 +107,12 @@ public class PurchasesWidgetTest extends AppTestBase {
     @Test
     public void widgetIconFollowsTheNextRain() throws Exception {
         MainActivity.widgetpurchased = true;
-        updateFor("Munich", "48.1", "11.6", false);
+        savePlace("Munich", "48.1", "11.6");
+        update(false);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("In 2 hours"));
         assertEquals(R.drawable.wdg_snow, widgetIcon());
-        updateFor("Frankfurt", "50.1", "8.7", false);
+        savePlace("Frankfurt", "50.1", "8.7");
+        update(false);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("No rain predicted"));
         assertEquals(R.drawable.wdg_sun, widgetIcon());
     }
@@ -117,10 +122,11 @@ public class PurchasesWidgetTest extends AppTestBase {
         MainActivity.widgetpurchased = true;
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         String before = widgetText(R.id.summary_widget_tv);
-        updateFor("Berlin", "52.5", "13.4", false); // not a new place: left as it was
+        savePlace("Berlin", "52.5", "13.4");
+        update(false); // no new place: left as it was
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, widgetText(R.id.summary_widget_tv));
-        updateFor("Berlin", "52.5", "13.4", true);
+        update(true);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("no connection"));
         assertEquals("Berlin", widgetText(R.id.location_name_widget_tv));
         assertEquals(R.drawable.no_con, widgetIcon());
@@ -129,8 +135,7 @@ public class PurchasesWidgetTest extends AppTestBase {
     @Test
     public void connectivityChangeSendsTheUpdateAgain() throws Exception {
         MainActivity.widgetpurchased = true;
-        app.getSharedPreferences("de.garnovik.rainforecast2", 0).edit().putString("location", "Hamburg")
-                .putString("lat", "53.5").putString("lng", "10.0").commit();
+        savePlace("Hamburg", "53.5", "10.0");
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("Now"));
         assertEquals("Hamburg", widgetText(R.id.location_name_widget_tv));

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,13 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** As a user would: submits a search on the places page; returns the saved places' list. */
+    protected static ListView search(MainActivity activity, String city) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery(city, true);
+        return (ListView) activity.findViewById(android.R.id.list);
     }
 
     protected static int imageOf(ImageView view) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,32 +17,22 @@ public class PlacesTest extends AppTestBase {
     private MainActivity activity;
     private ListView list;
 
-    private void openPlaces() {
-        activity = startApp();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        list = (ListView) activity.findViewById(android.R.id.list);
-    }
-
-    private void search(String text) {
-        ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery(text, true);
-    }
-
     private String savedName(int position) {
         return ((NamedLocation) list.getItemAtPosition(position)).getName();
     }
 
     @Test
     public void searchWithOneCityAddsIt() throws Exception {
-        openPlaces();
-        search("Berlin"); // the city and a station: only the city passes
+        activity = startApp();
+        list = search(activity, "Berlin"); // the city and a station: only the city passes
         waitFor(() -> list.getCount() == 1);
         assertEquals("Berlin, Germany", savedName(0));
     }
 
     @Test
     public void searchWithSeveralCitiesAddsTheChosenOne() throws Exception {
-        openPlaces();
-        search("Frankfurt");
+        activity = startApp();
+        list = search(activity, "Frankfurt");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, choices.getCount());
@@ -52,18 +41,18 @@ public class PlacesTest extends AppTestBase {
         assertEquals(1, list.getCount());
         assertEquals("Frankfurt (Oder), Germany", savedName(0));
 
-        search("Hamburg"); // the next search makes new candidates
+        search(activity, "Hamburg"); // the next search makes new candidates
         waitFor(() -> list.getCount() == 2);
         assertEquals("Hamburg, Germany", savedName(1));
     }
 
     @Test
     public void searchWithNoCityShowsToast() throws Exception {
-        openPlaces();
-        search("Hauptbahnhof"); // a station, no city
+        activity = startApp();
+        list = search(activity, "Hauptbahnhof"); // a station, no city
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No location \"Hauptbahnhof\" found!", ShadowToast.getTextOfLatestToast());
-        search("Atlantis");
+        search(activity, "Atlantis");
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("No location \"Atlantis\" found!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
@@ -71,8 +60,8 @@ public class PlacesTest extends AppTestBase {
 
     @Test
     public void tapShowsTheForecastAndLongPressRemoves() throws Exception {
-        openPlaces();
-        search("Munich");
+        activity = startApp();
+        list = search(activity, "Munich");
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
         MainFragment page = activity.getMainFragment();
@@ -87,8 +76,8 @@ public class PlacesTest extends AppTestBase {
 
     @Test
     public void savedPlacesComeBackAfterRestart() throws Exception {
-        openPlaces();
-        search("Hamburg");
+        activity = startApp();
+        list = search(activity, "Hamburg");
         waitFor(() -> list.getCount() == 1);
         activity.finish();
         list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.list);

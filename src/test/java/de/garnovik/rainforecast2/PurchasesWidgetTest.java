@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -87,9 +86,7 @@ public class PurchasesWidgetTest extends AppTestBase {
     @Test
     public void widgetShowsThePlacePickedInTheAppOnceBought() throws Exception {
         MainActivity activity = startApp();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery("Hamburg", true);
+        ListView list = search(activity, "Hamburg");
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("Buy the widget"));

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -35,9 +33,7 @@ public class StartApp extends AppTestBase {
         waitFor(forecastShown);
         String city = System.getProperty("search");
         if (city != null) { // as a user would: search on the places page, then tap the place found
-            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
-            ((SearchView) activity.findViewById(R.id.search_city_view)).setQuery(city, true);
-            ListView list = (ListView) activity.findViewById(android.R.id.list);
+            ListView list = search(activity, city);
             waitFor(() -> list.getCount() > 0);
             list.performItemClick(null, 0, 0);
             waitFor(forecastShown);

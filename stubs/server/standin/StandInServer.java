@@ -98,10 +98,10 @@ public class StandInServer {
         return "{\"status\":\"" + (results.length() > 0 ? "OK" : "ZERO_RESULTS") + "\",\"results\":[" + results + "]}";
     }
 
-    /** A null reply is a refused request. */
+    /** A null reply is a refused request, told in JSON as the forecast service tells its errors. */
     private static void reply(HttpExchange ex, String json) throws IOException {
-        byte[] body = (json != null ? json : "Forbidden").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", json != null ? "application/json" : "text/plain");
+        byte[] body = (json != null ? json : "{\"code\":403,\"error\":\"Forbidden\"}").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(json != null ? 200 : 403, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

@@ -62,6 +62,7 @@ public class MainFragment extends Fragment
 	//ForeCast Deklarationen
 	private NamedLocation mLocation;
 	private LocationManager mLocationManager;
+	private boolean mLocationRequested;
 	private double rainprobability;
 	private double rainaccum;
 
@@ -136,6 +137,7 @@ public class MainFragment extends Fragment
 
 	public void requestCurrentLocation() {
 		
+		mLocationRequested = true;
 		locationNameTV.setText(getString(R.string.locating));
 		Criteria mCriteria = new Criteria();
 		mCriteria.setPowerRequirement(Criteria.POWER_LOW);
@@ -163,7 +165,7 @@ public class MainFragment extends Fragment
 	}
 	
 	public void setLocation(NamedLocation location) {
-		if (mLocation != null) {
+		if (mLocation != null && mLocation != location) {
 			mLocation.removeCallback(this);
 		}
 	    // A location that already has a forecast is drawn at once. Otherwise a new query is
@@ -355,18 +357,20 @@ public class MainFragment extends Fragment
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(this);
 		}
+		mLocationRequested = false;
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume(){
-		// With a known location, refresh it and re-listen. Otherwise, start locating again.
+		// With a known location, refresh it and re-listen. Otherwise, start locating again, unless
+		// onCreateView has just done so.
 		if (mLocation != null) {
 			updateForecast();
 	    	mLocation.addCallback(this);
 			
 	    	super.onResume();
-	    } else{
+	    } else if (!mLocationRequested) {
 			requestCurrentLocation();
 		}
 		super.onResume();

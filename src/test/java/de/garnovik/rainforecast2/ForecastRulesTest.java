@@ -12,6 +12,7 @@ import de.garnovik.rainforecast2.io.forecast.ForeCastClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +65,13 @@ public class ForecastRulesTest extends AppTestBase {
         waitFor(() -> hamburg.getForeCast() != null);
         assertEquals("Rain", hamburg.getCurrentForecast());
         assertEquals("Partly cloudy", placeWith(forecast(point("partly-cloudy-day", 0, 0, 0))).getCurrentForecast());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void outsideTheUsWindIsShownInKilometresPerHour() {
+        ForeCast.DataPoint now = forecast("{\"windSpeed\":10}").getCurrent();
+        assertEquals(HelperFormats.speedFormat.format(16.09344), now.getLocalizedWindSpeedString());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class ForecastTest extends AppTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get(); // location off
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // once, though the view and the resume both locate
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,

@@ -27,6 +27,9 @@ public class PlacesTest extends AppTestBase {
         list = search(activity, "Berlin"); // the city and a station: only the city passes
         waitFor(() -> list.getCount() == 1);
         assertEquals("Berlin, Germany", savedName(0));
+        search(activity, "Trinidad & Tobago"); // the whole text is sent: not "Trinidad, Cuba" too
+        waitFor(() -> list.getCount() == 2);
+        assertEquals("Trinidad & Tobago", savedName(1));
     }
 
     @Test
@@ -69,6 +72,9 @@ public class PlacesTest extends AppTestBase {
         assertEquals("Munich, Germany", page.locationNameTV.getText().toString());
         waitFor(() -> page.timeTillRainLBL.getText().toString().equals("Time till snow"));
         assertEquals("30 \u00BAF", page.temperatureTV.getText().toString());
+        list.performItemClick(null, 0, 0); // the place already shown: its forecasts still reach the page
+        page.updateForecast();
+        waitFor(() -> page.temperatureTV.getText().toString().equals("30 \u00BAF"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(0, list.getCount());

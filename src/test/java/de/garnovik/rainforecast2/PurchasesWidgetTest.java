@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -136,5 +137,7 @@ public class PurchasesWidgetTest extends AppTestBase {
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         waitFor(() -> widgetText(R.id.summary_widget_tv).equals("Now"));
         assertEquals("Hamburg", widgetText(R.id.location_name_widget_tv));
+        // the update with the place goes to this widget alone
+        assertEquals(new ComponentName(app, MyWidgetProvider.class), shadowOf(app).getBroadcastIntents().get(1).getComponent());
     }
 }

@@ -43,7 +43,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
 
     /**
      * A connectivity change is turned into an ACTION_APPWIDGET_UPDATE broadcast for every instance
-     * of this provider, carrying the stored location, so widgets refresh when the network returns.
+     * of this provider alone, carrying the stored location, so widgets refresh when the network returns.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -56,7 +56,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
         locationChanged = intent.getBooleanExtra("new_location", false);
         if (intent.getAction().equals(
                 "android.net.conn.CONNECTIVITY_CHANGE")) {
-            Intent newintent = new Intent();
+            Intent newintent = new Intent(context, MyWidgetProvider.class);
             newintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             newintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,

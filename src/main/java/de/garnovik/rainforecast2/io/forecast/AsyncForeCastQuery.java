@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -60,7 +61,9 @@ public class AsyncForeCastQuery extends AsyncTask<String, Integer, ArrayList<For
                 exceptionStr = e.getMessage();
             }
 
-            if (response != null) {
+            if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                exceptionStr = response.getStatusLine().toString();
+            } else if (response != null) {
                 try {
                     result.add(gson.fromJson(EntityUtils.toString(response.getEntity()), ForeCast.class));
                 } catch (JsonSyntaxException e) {

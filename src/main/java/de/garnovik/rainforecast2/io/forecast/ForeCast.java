@@ -68,14 +68,14 @@ public class ForeCast {
         }
 
         /**
-         * US locale shows the value unchanged. Elsewhere it is divided by 1.609344, so 16.09344
-         * becomes 10.
+         * US locale shows the value unchanged. Elsewhere it is multiplied by 1.609344, so 10
+         * becomes 16.09344.
          */
         public String getLocalizedWindSpeedString() {
             if (Locale.getDefault().getCountry().equals("US")) {
                 return HelperFormats.speedFormat.format(this.getWindSpeed());
             } else {
-                return HelperFormats.speedFormat.format((this.getWindSpeed() / 1.609344));
+                return HelperFormats.speedFormat.format((this.getWindSpeed() * 1.609344));
             }
         }
     }

@@ -1,5 +1,7 @@
 package de.selrora.android.google.places;
 
+import android.net.Uri;
+
 import java.util.Locale;
 
 public class GooglePlaces {
@@ -28,10 +30,11 @@ public class GooglePlaces {
 	}
 
 	/**
-	 * Only spaces change: "pizza in Berlin" becomes "pizza+in+Berlin". A null query throws here.
+	 * Spaces become "+", as in "pizza+in+Berlin", and other characters that a URL keeps for
+	 * itself, such as "&", are percent-encoded. A null query throws here.
 	 */
 	private String parseQuerySting(String queryString) {
-		return queryString.replace( " ", "+" );
+		return Uri.encode(queryString, " ").replace( " ", "+" );
 	}
 
 	public AsyncPlacesTextQuery.placesQueryCallbacks getQueryCallbacks() {

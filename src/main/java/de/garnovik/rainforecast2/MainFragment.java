@@ -39,7 +39,7 @@ public class MainFragment extends Fragment
 	// Text Ansicht Feld-Deklarationen
 	public TextView timeTillRainTV;
 	public TextView timeTillRainLBL;
-	public TextView probabiltyTV;
+	public TextView probabilityTV;
 	public TextView intensityTV;
 	public TextView accumTV;
 	public TextView locationNameTV;
@@ -76,7 +76,7 @@ public class MainFragment extends Fragment
 		// Layoutelemente verknuepfen
 		timeTillRainTV = (TextView) rootView.findViewById(R.id.time_to_rain_tv);
 		timeTillRainLBL =(TextView) rootView.findViewById(R.id.time_to_rain_label);
-		probabiltyTV = (TextView) rootView.findViewById(R.id.rain_probability_tv);
+		probabilityTV = (TextView) rootView.findViewById(R.id.rain_probability_tv);
 		intensityTV = (TextView) rootView.findViewById(R.id.rain_intensity_tv);
 		accumTV = (TextView) rootView.findViewById(R.id.rain_accumulation_tv);
 		locationNameTV = (TextView) rootView.findViewById(R.id.location_name_tv);
@@ -196,7 +196,7 @@ public class MainFragment extends Fragment
         	windTV.setText(getActivity().getResources().getString(R.string.waiting_for_data));
         	temperatureTV.setText(getActivity().getResources().getString(R.string.waiting_for_data));
         	intensityTV.setText(getActivity().getResources().getString(R.string.waiting_for_data));
-        	probabiltyTV.setText(getActivity().getResources().getString(R.string.waiting_for_data_short));
+        	probabilityTV.setText(getActivity().getResources().getString(R.string.waiting_for_data_short));
         	accumTV.setText(getActivity().getResources().getString(R.string.waiting_for_data_short));
         	mSwipeRefreshLayout.setRefreshing(false);
 		}
@@ -257,9 +257,9 @@ public class MainFragment extends Fragment
 
 		
 		if (rainprobability>0){ 
-			probabiltyTV.setText(probability + " %"); 			
+			probabilityTV.setText(probability + " %"); 			
 		} else { 
-			probabiltyTV.setText("0 %"); 
+			probabilityTV.setText("0 %"); 
 		}
 
 		

@@ -46,7 +46,7 @@ public class ForecastTest extends AppTestBase {
         forecastAt(52.52, 13.40); // Berlin: clear now, light rain in two hours
         assertEquals("Current location", page.locationNameTV.getText().toString());
         assertEquals("In 2 hours", page.timeTillRainTV.getText().toString());
-        assertEquals("60 %", page.probabiltyTV.getText().toString());
+        assertEquals("60 %", page.probabilityTV.getText().toString());
         assertEquals("light", page.intensityTV.getText().toString());
         assertEquals("68 \u00BAF", page.temperatureTV.getText().toString());
         assertEquals("8 mp/h", page.windTV.getText().toString());
@@ -60,7 +60,7 @@ public class ForecastTest extends AppTestBase {
     public void rainNowAndSnowLaterShowTheirWordsAndIcons() throws Exception {
         forecastAt(53.5, 10.0); // Hamburg: heavy rain now
         assertEquals("Now", page.timeTillRainTV.getText().toString());
-        assertEquals("100 %", page.probabiltyTV.getText().toString());
+        assertEquals("100 %", page.probabilityTV.getText().toString());
         assertEquals("heavy", page.intensityTV.getText().toString());
         assertEquals(R.drawable.icon_rain, imageOf((ImageView) page.getView().findViewById(R.id.iv_weather)));
         assertEquals(activity.getResources().getColor(R.color.bg_rain), background());

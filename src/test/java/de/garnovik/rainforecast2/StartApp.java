@@ -40,7 +40,7 @@ public class StartApp extends AppTestBase {
         }
         System.out.println("Place:         " + page.locationNameTV.getText() + " (" + page.getLocation().getCurrentForecast() + ")");
         System.out.println(page.timeTillRainLBL.getText() + ": " + page.timeTillRainTV.getText());
-        System.out.println("Probability:   " + page.probabiltyTV.getText());
+        System.out.println("Probability:   " + page.probabilityTV.getText());
         System.out.println("Intensity:     " + page.intensityTV.getText());
         System.out.println("Temperature:   " + page.temperatureTV.getText());
         System.out.println("Wind:          " + page.windTV.getText());

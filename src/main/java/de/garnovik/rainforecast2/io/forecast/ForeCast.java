@@ -175,7 +175,7 @@ public class ForeCast {
         return nextRain;
     }
 
-    public MinutelyDataPoints getMinutly() { return this.minutely;}
+    public MinutelyDataPoints getMinutely() { return this.minutely;}
 
     public DailyDataPoints getDaily() { return this.daily;}
 

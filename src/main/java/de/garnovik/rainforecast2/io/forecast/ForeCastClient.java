@@ -34,7 +34,7 @@ public class ForeCastClient {
         return sb.toString();
     }
 
-    public AsyncForeCastQuery.forecastQueryCallback getForeCastStatusCallbacks() {
+    public AsyncForeCastQuery.forecastQueryCallback getForeCastQueryCallback() {
         return mForeCastQueryCallback;
     }
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public class GooglePlaces {
 
-	private String resoponseFormat = "json";
+	private String responseFormat = "json";
 	private String apiBaseUrl = System.getProperty("places.url", "https://maps.googleapis.com/maps/api/place/");
 	private String apiKey;
 	private AsyncPlacesTextQuery.placesQueryCallbacks mQueryCallbacks;
@@ -23,9 +23,9 @@ public class GooglePlaces {
 	}
 
 	private String textSearchUrl(String queryString, boolean sensor){
-		queryString = parseQuerySting(queryString);
+		queryString = parseQueryString(queryString);
 		// Language follows the default locale at each call.
-		return apiBaseUrl + "textsearch/" + resoponseFormat + "?key=" + apiKey + "&query=" + queryString
+		return apiBaseUrl + "textsearch/" + responseFormat + "?key=" + apiKey + "&query=" + queryString
 						+ "&sensor=" + String.valueOf(sensor) +"&language=" + Locale.getDefault().getLanguage();
 	}
 
@@ -33,7 +33,7 @@ public class GooglePlaces {
 	 * Spaces become "+", as in "pizza+in+Berlin", and other characters that a URL keeps for
 	 * itself, such as "&", are percent-encoded. A null query throws here.
 	 */
-	private String parseQuerySting(String queryString) {
+	private String parseQueryString(String queryString) {
 		return Uri.encode(queryString, " ").replace( " ", "+" );
 	}
 

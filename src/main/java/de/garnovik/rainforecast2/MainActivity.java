@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		prefs = getSharedPreferences("de.garnovik.rainforecast2", 0);
+		prefs = getSharedPreferences("de.garnovik.rainforecast2", MODE_PRIVATE);
 		// no licence key is built in: the store checks the purchases
 		bp = new BillingProcessor(this, null, this);
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public class PurchasesWidgetTest extends AppTestBase {
 
     /** The place as MainActivity stores it for the widget. */
     private void savePlace(String name, String lat, String lng) {
-        app.getSharedPreferences("de.garnovik.rainforecast2", 0).edit().putString("location", name)
+        app.getSharedPreferences("de.garnovik.rainforecast2", Context.MODE_PRIVATE).edit().putString("location", name)
                 .putString("lat", lat).putString("lng", lng).commit();
     }
 

@@ -48,7 +48,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainforecast2", 0);
+        SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainforecast2", Context.MODE_PRIVATE);
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
         // Read before super.onReceive, which dispatches to onUpdate, so onUpdate sees this flag.
@@ -75,7 +75,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Must be set before isOnline, which reads this field.
         this.context = context;
-        SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainforecast2", 0);
+        SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainforecast2", Context.MODE_PRIVATE);
         this.appWidgetIds = appWidgetIds;
         this.appWidgetManager = appWidgetManager;
         remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);

@@ -20,11 +20,11 @@ import org.apache.http.util.EntityUtils;
  */
 public class AsyncForeCastQuery extends AsyncTask<String, Integer, ArrayList<ForeCast>> {
 
+    private forecastQueryCallback mCallbacks;
     /**
      * Holds the last error message from any URI. Any recorded error makes onPostExecute report
      * failure even if other URIs parsed.
      */
-    private forecastQueryCallback mCallbacks;
     private String exceptionStr;
 
     public interface forecastQueryCallback {

@@ -19,7 +19,7 @@ public class GooglePlaces {
 		// Callbacks are read here, so setQueryCallbacks must come before searchText; a later
 		// change never reaches a query already started.
 		AsyncPlacesTextQuery asyncPlacesTextQuery = new AsyncPlacesTextQuery(mQueryCallbacks);
-		asyncPlacesTextQuery.execute(new String[]{textSearchUrl(queryString, sensor)});
+		asyncPlacesTextQuery.execute(textSearchUrl(queryString, sensor));
 	}
 
 	private String textSearchUrl(String queryString, boolean sensor){
